@@ -1,0 +1,6 @@
+package com.lanrozo.sdk
+
+/**
+ * Declares no members and holds no state or behaviour.
+ */
+class IAPHelper
