@@ -37,6 +37,8 @@ class DataStore private constructor() {
          */
         val instance: DataStore
             get() = dataStore!!
+
+        @JvmName("instance") fun getInstance() = instance
     }
 
 }

@@ -166,7 +166,7 @@ class LoginActivity : BaseActivity() {
 
                     override fun onError(call: Call?, e: Exception?, id: Int) {
                         println(e?.message)
-                        DataStore.instance!!.loginListener?.loginError(e?.message);
+                        DataStore.instance!!.loginListener?.loginError(e?.message.toString());
                         finish()
                     }
 
@@ -215,7 +215,7 @@ class LoginActivity : BaseActivity() {
 
             override fun onError(call: Call?, e: Exception?, id: Int) {
                 println(e?.message)
-                DataStore.instance!!.loginListener?.loginError(e?.message);
+                DataStore.instance!!.loginListener?.loginError(e?.message.toString());
                 finish()
 
             }

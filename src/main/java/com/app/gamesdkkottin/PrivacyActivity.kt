@@ -76,9 +76,9 @@ class PrivacyActivity:BaseActivity() {
             val start2 = contentText.indexOf("隐私政策")
             val end2 = start2 + "隐私政策".length
             if (start1 != -1 && end1 != -1 && start2 != -1 && end2 != -1) {
-                contentText.setSpan(privacyUrlSpan, start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                contentText.setSpan(tacUrlSpan, start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 contentText.setSpan(ForegroundColorSpan(Color.BLUE), start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                contentText.setSpan(tacUrlSpan, start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                contentText.setSpan(privacyUrlSpan, start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 contentText.setSpan(ForegroundColorSpan(Color.BLUE), start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }

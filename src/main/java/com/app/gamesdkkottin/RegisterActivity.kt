@@ -120,7 +120,7 @@ class RegisterActivity : BaseActivity() {
                 System.out.println(str)
                 Toast.makeText(applicationContext, str, Toast.LENGTH_SHORT).show()
                 if (DataStore.instance!!.registerListener != null) {
-                    DataStore.instance!!.registerListener!!.registerError(str)
+                    DataStore.instance!!.registerListener!!.registerError(str.toString())
                 }
             }
             override fun onResponse(response: String?, id: Int) {

@@ -73,10 +73,13 @@ class PanguSdk private constructor() {
             }
             return panguSdk!!
         }
+
+        val instance: PanguSdk @JvmName("instance") get() = getInstance()
     }
 
     internal var pgCid = "2"
     internal var isFloatingShow: Boolean = false
+    @set:JvmName("setFloatingShown") internal var floatingShow by this::isFloatingShow
     internal var locale = "zh-CN"
     internal var privacyUrl = ""
     internal var tacUrl = ""
@@ -269,7 +272,7 @@ class PanguSdk private constructor() {
         )
     }
 
-    private var y: Float = 300f
+    internal var y: Float = 300f
 
     val LOG_TAG = "AppsFlyer"
 
@@ -606,46 +609,7 @@ class PanguSdk private constructor() {
             val intent = Intent(this@PanguSdk.activity, LoginActivity::class.java)
             activity.startActivity(intent)
         } else {
-            tokenLogin(object : StringCallback() {
-
-                override fun onError(call: Call, e: Exception?, id: Int) {
-                }
-
-                override fun onResponse(response: String, id: Int) {
-                    Log.i("token登录响应", response)
-                    val json: Any = JSONTokener(response).nextValue()
-                    val jsObj: JSONObject = json as JSONObject
-                    if (jsObj.getInt("code") == 0) {
-                        isLogin = true
-                        isRealVerify = jsObj.getJSONObject("result").getJSONObject("game_user").optInt("realVerify")
-                        nickName = jsObj.getJSONObject("result").getJSONObject("game_user").optString("nickName")
-                        gameUrl = jsObj.getJSONObject("result").optString("game_url")
-                        gameUserId = jsObj.getJSONObject("result").getJSONObject("game_user").optString("id")
-                        gameSign = jsObj.getJSONObject("result").optString("game_sign")
-                        loginEvent()
-                        if (DataStore.getInstance()!!.loginListener != null) {//如果有完成回调，就走这里
-                            DataStore.getInstance()!!.loginListener!!.onLoginSuccess(response)
-                        }
-
-                        getConfig()
-                        getProductList("android", object : StringCallback() {
-                            override fun onResponse(response: String, id: Int) {
-                                val gson = Gson()
-                                Log.i("getProductList", response)
-                                productList = gson.fromJson(response, ProductList::class.java)
-                                billingSetup()
-                            }
-
-                            override fun onError(call: Call?, e: Exception?, id: Int) {
-                                Log.e("login", e?.message.toString())
-                            }
-                        })
-                    } else {
-                        val intent = Intent(this@PanguSdk.activity, LoginActivity::class.java)
-                        activity.startActivity(intent)
-                    }
-                }
-            })
+            tokenLogin(LoginCallback(sp, this))
         }
     }
 
@@ -864,7 +828,7 @@ class PanguSdk private constructor() {
             .execute(callback)
     }
 
-    internal fun setGameToken(token: String, response: String) {
+    internal fun setGameToken(token: String, response: String?) {
 
         this@PanguSdk.token = token
         isLogin = true
@@ -1210,7 +1174,7 @@ class PanguSdk private constructor() {
 
     private var billingClient: BillingClient? = null
 
-    private var retryCount = 0
-    private var delayMs = 3000L
+    internal var retryCount = 0
+    internal var delayMs = 3000L
 
 }
