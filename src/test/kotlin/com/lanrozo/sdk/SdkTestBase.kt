@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -13,7 +14,9 @@ import com.app.gamesdkkottin.LoginActivity
 import com.app.gamesdkkottin.R
 import com.lzf.easyfloat.EasyFloat
 import com.zenrolor.yyjh.MainActivity
+import com.zhy.http.okhttp.callback.StringCallback
 import gameserver.GameServer
+import okhttp3.Call
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -36,6 +39,7 @@ abstract class SdkTestBase {
         for ((cls, field) in listOf(PanguSdk::class.java to "panguSdk", DataStore::class.java to "dataStore")) {
             cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "device-7")
         EasyFloat.dismiss("f")
         PlayStore.reset()
         server.products.add(JSONObject().put("id", 1).put("name", "60 钻石").put("price", 6).put("googleIapId", "gem_60"))
@@ -91,23 +95,25 @@ abstract class SdkTestBase {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
-    /** Logs in through the login screen as a user registered on the server; returns the login screen. */
+    /** Registers the user on the server; returns its token. */
+    fun register(name: String = "alice", password: String = "secret"): String {
+        var answer: String? = null
+        sdk.register(name, password, object : StringCallback() {
+            override fun onError(call: Call?, e: Exception?, id: Int) = throw AssertionError(e)
+            override fun onResponse(response: String?, id: Int) { answer = response }
+        })
+        waitUntil { answer != null }
+        return JSONObject(answer!!).getJSONObject("result").getString("game_token")
+    }
+
+    /** Registers a user, then logs in as it through the launcher's login screen; returns that screen. */
     fun loginAs(name: String = "alice", password: String = "secret"): LoginActivity {
+        register(name, password)
         launch()
         val login = openStarted(LoginActivity::class.java)
         type(login, R.id.et_user_name to name, R.id.et_user_psd to password)
         click(login, R.id.tv_login)
-        waitUntil { sdk.isLogin && sdk.gameSign.isNotEmpty() || toast() != null }
+        waitUntil { events.isNotEmpty() && PanguSdk::class.java.getDeclaredField("productList").apply { isAccessible = true }.get(sdk) != null }
         return login
-    }
-
-    fun register(name: String = "alice", password: String = "secret") {
-        val sdkForRegister = sdk
-        var done = false
-        sdkForRegister.register(name, password, object : com.zhy.http.okhttp.callback.StringCallback() {
-            override fun onError(call: okhttp3.Call?, e: Exception?, id: Int) { done = true }
-            override fun onResponse(response: String?, id: Int) { done = true }
-        })
-        waitUntil { done }
     }
 }
