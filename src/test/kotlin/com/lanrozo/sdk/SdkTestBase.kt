@@ -54,7 +54,7 @@ abstract class SdkTestBase {
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out " + server.requests.map { it.path + it.headers } }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
@@ -77,13 +77,13 @@ abstract class SdkTestBase {
     /** The launcher past the privacy screen, with listeners that record what they are told. */
     fun launch(): MainActivity {
         prefs().edit().putBoolean("firstTime", false).commit()
-        val main = open(MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java).create()
         val startGame = DataStore.instance.loginListener!!
         sdk.setLoginListener(object : LoginListener {
             override fun loginSuccess(data: String) = startGame.loginSuccess(data).also { events += "loginSuccess" }
             override fun loginError(data: String) { events += "loginError" }
         })
-        return main
+        return main.start().resume().visible().get()
     }
 
     fun type(activity: Activity, vararg fields: Pair<Int, String>) =

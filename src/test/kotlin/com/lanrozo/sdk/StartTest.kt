@@ -3,6 +3,7 @@ package com.lanrozo.sdk
 import android.content.pm.ActivityInfo
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.webkit.WebView
 import android.widget.TextView
 import com.app.gamesdkkottin.LoginActivity
 import com.app.gamesdkkottin.PrivacyActivity
@@ -16,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Locale
 
@@ -93,8 +95,8 @@ class StartTest : SdkTestBase() {
         for (saved in listOf(token, "expired")) {
             events.clear()
             prefs().edit().putString("token", saved).commit()
+            sdk.webView = WebView(RuntimeEnvironment.getApplication())
             launch()
-            sdk.webView = android.webkit.WebView(sdk.activity)
             waitUntil { events.isNotEmpty() }
             assertTrue(shadowOf(sdk.webView).lastEvaluatedJavascript.startsWith("javascript:onLogin("))
             if (saved == token) {
