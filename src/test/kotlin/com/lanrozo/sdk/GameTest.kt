@@ -18,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** What the game page asks of the SDK through pgsdk.postMessage. */
 class GameTest : SdkTestBase() {
@@ -83,9 +84,11 @@ class GameTest : SdkTestBase() {
     @Test
     fun webPayOrdersProductOfPriceAndOpensPayPage() {
         playing()
+        sdk.setDevKey("dev-key")
         page("pgoo_pay", JSONObject().put("price", 30).put("productName", "300 钻石").put("productDesc", "钻石")
             .put("serverId", "s1").put("serverName", "一区").put("roleId", "r9").put("roleName", "剑客").put("attach", "x"))
         val picker = openStarted(PaymentActivity::class.java)
+        assertTrue(ShadowLog.getLogsForTag("AppsFlyerLib").any { it.msg.startsWith("af_initiated_checkout") })
         waitUntil { sdk.orderId.isNotEmpty() }
         val order = server.orders.getValue(sdk.orderId)
         assertEquals("2", order.params["productId"])
