@@ -60,6 +60,9 @@ abstract class SdkTestBase {
         }
     }
 
+    /** A private member of the SDK that a job waits for (products loaded, Play products queried). */
+    fun sdkField(name: String): Any? = PanguSdk::class.java.getDeclaredField(name).apply { isAccessible = true }.get(sdk)
+
     fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("pangusdk", Context.MODE_PRIVATE)
 
     fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
@@ -113,7 +116,7 @@ abstract class SdkTestBase {
         val login = openStarted(LoginActivity::class.java)
         type(login, R.id.et_user_name to name, R.id.et_user_psd to password)
         click(login, R.id.tv_login)
-        waitUntil { events.isNotEmpty() && PanguSdk::class.java.getDeclaredField("productList").apply { isAccessible = true }.get(sdk) != null }
+        waitUntil { events.isNotEmpty() && sdkField("productList") != null }
         return login
     }
 }

@@ -29,7 +29,7 @@ class ServicesTest : SdkTestBase() {
         loginAs()
         openStarted(WebViewActivity::class.java)
         sdk.setDevKey("dev-key")
-        waitUntil { sdk.isGooglePay && PanguSdk::class.java.getDeclaredField("googleProductList").apply { isAccessible = true }.get(sdk) != null }
+        waitUntil { sdk.isGooglePay && sdkField("googleProductList") != null }
     }
 
     private fun buy() {
