@@ -27,6 +27,7 @@ class PayActivity: Activity() {
         val wv = findViewById<WebView>(R.id.webview)
         val layout = findViewById<LinearLayout>(R.id.wv)
         wv.settings.javaScriptEnabled = true
+        wv.addJavascriptInterface(PanguSdk.instance, "pgsdk")
         wv.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
 

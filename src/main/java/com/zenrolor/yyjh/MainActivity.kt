@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import com.lanrozo.sdk.LoginListener
 import com.lanrozo.sdk.PanguSdk
+import com.lanrozo.sdk.RegisterListener
 import com.lanrozo.sdk.StartupListener
 
 /**
@@ -20,6 +21,10 @@ class MainActivity : Activity() {
         sdk.setLoginListener(object : LoginListener {
             override fun loginSuccess(data: String) = sdk.startGame()
             override fun loginError(data: String) {}
+        })
+        sdk.setRegisterListener(object : RegisterListener {
+            override fun registerSuccess(data: String) = sdk.startGame()
+            override fun registerError(data: String) {}
         })
         sdk.showPrivacy()
     }

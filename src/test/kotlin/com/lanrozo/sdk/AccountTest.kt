@@ -54,15 +54,11 @@ class AccountTest : SdkTestBase() {
     }
 
     @Test
-    fun registerChecksFieldsThenSavesTokenAndTellsPage() {
-        var registered = ""
-        sdk.setRegisterListener(object : RegisterListener {
-            override fun registerError(data: String) {}
-            override fun registerSuccess(data: String) { registered = data }
-        })
+    fun registerFromLoginScreenChecksFieldsSavesTokenAndOpensGame() {
         launch()
+        click(openStarted(LoginActivity::class.java), R.id.tv_try)
+        val screen = openStarted(RegisterActivity::class.java)
         sdk.webView = WebView(sdk.activity)
-        val screen = open(RegisterActivity::class.java)
         type(screen, R.id.et_user_name to "bob", R.id.et_user_psd to "pw1", R.id.et_user_psd2 to "pw2")
         click(screen, R.id.tv_register)
         assertEquals(screen.getString(R.string.password_not_same), toast())
@@ -71,10 +67,13 @@ class AccountTest : SdkTestBase() {
         assertEquals(screen.getString(R.string.field_hint), toast())
         type(screen, R.id.et_user_name to "bob")
         click(screen, R.id.tv_register)
-        waitUntil { registered.isNotEmpty() }
+        waitUntil { events.isNotEmpty() }
+        assertEquals(listOf("registerSuccess"), events)
         assertEquals(sdk.token, prefs().getString("token", null))
         assertTrue(shadowOf(sdk.webView).lastEvaluatedJavascript.startsWith("javascript:onRegister("))
         assertTrue(screen.isFinishing)
+        openStarted(WebViewActivity::class.java)
+        assertEquals("${server.base}/play?uid=${server.users.values.single().id}", shadowOf(sdk.webView).lastLoadedUrl)
 
         val again = open(RegisterActivity::class.java)
         type(again, R.id.et_user_name to "bob", R.id.et_user_psd to "pw1", R.id.et_user_psd2 to "pw1")
@@ -95,5 +94,6 @@ class AccountTest : SdkTestBase() {
             "用户名：${user.username}\n密码：${user.password}\n",
             account.findViewById<TextView>(R.id.textView).text.toString()
         )
+        openStarted(WebViewActivity::class.java)
     }
 }

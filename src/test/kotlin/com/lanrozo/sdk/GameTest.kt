@@ -15,6 +15,7 @@ import com.app.gamesdkkottin.WebViewActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -97,6 +98,7 @@ class GameTest : SdkTestBase() {
         val web = shadowOf(pay.findViewById<android.webkit.WebView>(R.id.webview))
         assertEquals("${PanguhyConfig.PAY_URL}?orderId=${order.id}&payType=3", web.lastLoadedUrl)
         assertEquals(sdk.token, web.lastAdditionalHttpHeaders["game_token"])
+        assertSame(sdk, web.getJavascriptInterface("pgsdk"))
 
         picker.findViewById<RadioGroup>(R.id.radioGroup).check(R.id.radioButton2)
         click(picker, R.id.button)

@@ -77,7 +77,7 @@ abstract class SdkTestBase {
         return open(cls, intent)
     }
 
-    /** The launcher past the privacy screen, with listeners that record what they are told. */
+    /** The launcher past the privacy screen, its login and register listeners wrapped to record what they are told. */
     fun launch(): MainActivity {
         prefs().edit().putBoolean("firstTime", false).commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).create()
@@ -85,6 +85,11 @@ abstract class SdkTestBase {
         sdk.setLoginListener(object : LoginListener {
             override fun loginSuccess(data: String) = startGame.loginSuccess(data).also { events += "loginSuccess" }
             override fun loginError(data: String) { events += "loginError" }
+        })
+        val startAfterRegister = DataStore.instance.registerListener
+        sdk.setRegisterListener(object : RegisterListener {
+            override fun registerSuccess(data: String) { startAfterRegister?.registerSuccess(data); events += "registerSuccess" }
+            override fun registerError(data: String) { events += "registerError" }
         })
         return main.start().resume().visible().get()
     }
