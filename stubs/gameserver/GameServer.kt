@@ -84,8 +84,10 @@ class GameServer(var appId: String = "demo-app", var appSecret: String = "demo-s
             ?.takeIf { it.password == p["password"] }?.let { login(it, "登录成功") } ?: refuse("用户名或密码错误")
 
         "/login/tokenLogin" -> user?.let { login(it, "登录成功") } ?: refuse("登录已过期，请重新登录")
-        "/login/deviceLogin" -> account("device:" + p["uuid"], "游客", p["pgcid"])
-        "/login/thirdLogin" -> account("third${p["loginType"]}:" + p["loginId"], "玩家", p["pgcid"])
+        "/login/deviceLogin" -> if (p["uuid"].isNullOrBlank()) refuse("设备号不能为空") else account("device:" + p["uuid"], "游客", p["pgcid"])
+        "/login/thirdLogin" -> if (p["loginId"].isNullOrBlank()) refuse("账号不能为空") else {
+            account("third${p["loginType"]}:" + p["loginId"], "玩家", p["pgcid"])
+        }
         "/game/init" -> if (p["appid"] == appId && p["appsecret"] == appSecret) {
             ok().put("result", JSONObject().put("needRealAndroid", needRealAndroid))
         } else refuse("appid 或 appsecret 错误")

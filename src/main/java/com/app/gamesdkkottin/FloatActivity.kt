@@ -62,13 +62,13 @@ class FloatActivity : BaseActivity() {
 
                         println(response)
                         val jsonObject =
-                                JSONTokener(response).nextValue() as JSONObject
-                        val msg = jsonObject.getString("msg")
+                                JSONTokener(response).nextValue() as? JSONObject ?: return
+                        val msg = jsonObject.optString("msg")
                         Toast.makeText(applicationContext,msg,Toast.LENGTH_SHORT).show()
 
 
                         //删除成功自动退出账号
-                        if (jsonObject.getInt("code") == 1) {
+                        if (jsonObject.optInt("code") == 1) {
                             PanguSdk.instance.logout()
                             finish()
                         }

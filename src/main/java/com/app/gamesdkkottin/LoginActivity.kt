@@ -121,6 +121,7 @@ class LoginActivity : BaseActivity() {
 
                 override fun onError(call: Call?, e: Exception?, id: Int) {
                     println(e?.message)
+                    DataStore.instance!!.loginListener?.loginError(e?.message.toString())
                 }
 
                 override fun onResponse(response: String?, id: Int) {
@@ -135,10 +136,11 @@ class LoginActivity : BaseActivity() {
                         editor.putString("token", token)
                         editor.apply()
                         PanguSdk.instance.setGameToken(token, response)
+                        DataStore.instance!!.loginListener?.loginSuccess(response!!)
                     } catch (e: Exception) {
                         Log.e("login", e.message.toString())
+                        DataStore.instance!!.loginListener?.loginError(response ?: e.message.toString())
                     } finally {
-                        DataStore.instance!!.loginListener?.loginSuccess(response!!)
                         finish()
                     }
                 }
@@ -182,10 +184,11 @@ class LoginActivity : BaseActivity() {
                             val editor = preferences.edit()
                             editor.putString("token", token)
                             editor.apply()
+                            DataStore.instance!!.loginListener?.loginSuccess(response!!)
                         } catch (e: Exception) {
                             Log.e("login", e.message.toString())
+                            DataStore.instance!!.loginListener?.loginError(response ?: e.message.toString())
                         } finally {
-                            DataStore.instance!!.loginListener?.loginSuccess(response!!)
                             finish()
                         }
 
@@ -243,6 +246,8 @@ class LoginActivity : BaseActivity() {
                     finish()
                 } catch (e: Exception) {
                     Log.e("login", e.message.toString())
+                    DataStore.instance!!.loginListener?.loginError(e.message.toString())
+                    finish()
                 }
             }
         })

@@ -2,7 +2,7 @@ package com.app.gamesdkkottin
 
 object PanguhyConfig {
 
-    var BASE_URL: String = "http://api-host.example/api/game"
+    var BASE_URL: String = "https://api-host.example/api/game"
 
     var REGISTER_URL: String = "$BASE_URL/login/register"
         get() = "$BASE_URL/login/register"

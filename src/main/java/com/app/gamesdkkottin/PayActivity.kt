@@ -1,6 +1,7 @@
 package com.app.gamesdkkottin
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -44,7 +45,12 @@ class PayActivity: Activity() {
                 // finish() only marks the activity to close, so the startActivity call below still
                 // runs from this context.
                 finish()
-                startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                } catch (e: ActivityNotFoundException) {
+                    // No app on the device handles this scheme.
+                    println(e.message)
+                }
                 return true
             }
 

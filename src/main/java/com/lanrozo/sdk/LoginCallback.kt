@@ -17,6 +17,8 @@ class LoginCallback(
 ) : StringCallback() {
     override fun onError(call: Call?, e: Exception?, id: Int) {
         println(e?.message)
+        DataStore.instance?.loginListener?.loginError(e?.message.toString())
+        sdk.webView?.evaluateJavascript("javascript:onLogin(" + JSONObject.quote(e?.message) + ")") { s: String? -> }
     }
 
     /**

@@ -888,8 +888,11 @@ class PanguSdk private constructor() {
         editor.apply()
 
         isLogin = false
-        getInstance().webView!!.loadUrl("about:blank")
-        this@PanguSdk.login()
+        // The page calls this on its bridge thread; the WebView takes calls only on the main thread.
+        activity.runOnUiThread {
+            getInstance().webView!!.loadUrl("about:blank")
+            this@PanguSdk.login()
+        }
     }
 
 

@@ -1,5 +1,6 @@
 package com.lanrozo.sdk
 
+import android.provider.Settings
 import android.webkit.WebView
 import android.widget.TextView
 import com.app.gamesdkkottin.AccountActivity
@@ -9,6 +10,7 @@ import com.app.gamesdkkottin.RegisterActivity
 import com.app.gamesdkkottin.WebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -45,12 +47,24 @@ class AccountTest : SdkTestBase() {
     fun guestLoginUsesDeviceId() {
         launch()
         val login = openStarted(LoginActivity::class.java)
+        Settings.Secure.putString(login.contentResolver, Settings.Secure.ANDROID_ID, "")
+        click(login, R.id.ll_register)
+        waitUntil { events.isNotEmpty() }
+        assertEquals(listOf("loginError"), events)
+        assertNull(prefs().getString("token", null))
+        events.clear()
+        Settings.Secure.putString(login.contentResolver, Settings.Secure.ANDROID_ID, "device-7")
         click(login, R.id.ll_register)
         waitUntil { events.isNotEmpty() }
         assertEquals(sdk.token, prefs().getString("token", null))
         assertTrue(sdk.nickName.startsWith("游客"))
         assertEquals("2", server.users.values.single().pgcid)
-        assertEquals("device-7", server.requests.single { it.path == "/login/deviceLogin" }.params["uuid"])
+        assertEquals("device-7", server.requests.last { it.path == "/login/deviceLogin" }.params["uuid"])
+        events.clear()
+        server.stop()
+        click(login, R.id.ll_register)
+        waitUntil { events.isNotEmpty() }
+        assertEquals(listOf("loginError"), events)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lanrozo.sdk
 
 import android.app.AlertDialog
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -16,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 class FloatTest : SdkTestBase() {
@@ -80,6 +82,15 @@ class FloatTest : SdkTestBase() {
         sdk.token = token
         sdk.isLogin = true
         val again = open(FloatActivity::class.java)
+        // A base that lands on the pay page: the deletion is answered with HTML, not JSON.
+        sdk.setBaseUrl(server.base + "/game/pay?orderId=&to=")
+        click(again, R.id.tv_delete)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { server.requests.any { it.path == "/game/pay" } }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(sdk.isLogin)
+        sdk.setBaseUrl(server.base)
         click(again, R.id.tv_delete)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { toast() == "账号已注销" }

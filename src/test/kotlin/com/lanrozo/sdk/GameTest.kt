@@ -116,6 +116,8 @@ class GameTest : SdkTestBase() {
         assertTrue(web.webViewClient.shouldOverrideUrlLoading(null, link))
         assertTrue(pay.isFinishing)
         assertEquals(Intent.ACTION_VIEW, nextStarted()!!.action)
+        shadowOf(pay.application).checkActivities(true)
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(null, link))
     }
 
     @Test

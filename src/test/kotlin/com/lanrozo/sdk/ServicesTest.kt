@@ -47,14 +47,19 @@ class ServicesTest : SdkTestBase() {
         val login = openStarted(LoginActivity::class.java)
         val button = login.findViewById<View>(R.id.sign_in_button)
         assertEquals(View.VISIBLE, button.visibility)
-        for (account in listOf(null, "g-123")) {
+        for (account in listOf(null, "", "g-123")) {
             button.performClick()
             val signIn = shadowOf(login).nextStartedActivityForResult
             shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_ID, account))
             if (account == null) assertFalse(server.requests.any { it.path == "/login/thirdLogin" })
+            if (account == "") {
+                waitUntil { events.isNotEmpty() }
+                assertEquals(listOf("loginError"), events)
+            }
         }
-        waitUntil { events.isNotEmpty() }
-        val request = server.requests.single { it.path == "/login/thirdLogin" }
+        waitUntil { events.size > 1 }
+        assertEquals("loginSuccess", events.last())
+        val request = server.requests.last { it.path == "/login/thirdLogin" }
         assertEquals("g-123" to "5", request.params["loginId"] to request.params["loginType"])
         assertEquals(sdk.token, prefs().getString("token", null))
     }

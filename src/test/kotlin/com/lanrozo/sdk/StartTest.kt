@@ -1,6 +1,7 @@
 package com.lanrozo.sdk
 
 import android.content.pm.ActivityInfo
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.webkit.WebView
@@ -109,16 +110,31 @@ class StartTest : SdkTestBase() {
                 openStarted(LoginActivity::class.java)
             }
         }
+        server.stop()
+        events.clear()
+        prefs().edit().putString("token", token).commit()
+        sdk.webView = WebView(RuntimeEnvironment.getApplication())
+        launch()
+        waitUntil { events.isNotEmpty() }
+        assertEquals(listOf("loginError"), events)
+        assertTrue(shadowOf(sdk.webView).lastEvaluatedJavascript.startsWith("javascript:onLogin("))
+        assertEquals(token, prefs().getString("token", null))
     }
 
     @Test
     fun logoutFromPageClearsTokenBlanksPageAndAsksLogin() {
         loginAs()
         openStarted(WebViewActivity::class.java)
-        sdk.postMessage(JSONObject().put("type", "pgoo_logout").toString())
+        val page = sdk.webView!!
+        // Like a device's WebView, the page refuses calls from any thread but its own.
+        sdk.webView = object : WebView(sdk.activity) {
+            override fun loadUrl(url: String) = check(Looper.myLooper() == Looper.getMainLooper()).also { page.loadUrl(url) }
+        }
+        Thread { sdk.postMessage(JSONObject().put("type", "pgoo_logout").toString()) }.apply { start() }.join()
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(prefs().getString("token", null))
         assertFalse(sdk.isLogin)
-        assertEquals("about:blank", shadowOf(sdk.webView).lastLoadedUrl)
+        assertEquals("about:blank", shadowOf(page).lastLoadedUrl)
         openStarted(LoginActivity::class.java)
     }
 
