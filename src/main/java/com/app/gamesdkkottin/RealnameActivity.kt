@@ -42,11 +42,11 @@ class RealnameActivity : BaseActivity() {
                     realname!!.text.toString(),
                     realnameid!!.text.toString(),
                     object : StringCallback() {
-                        // Failures are only printed, so the user sees no message and stays on this
-                        // screen.
+                        // Failures are shown in a toast; the user stays on this screen.
                         override fun onError(call: Call?, e: Exception?, id: Int) {
                             var str = e?.message.toString()
                             System.out.println(str)
+                            Toast.makeText(applicationContext, str, Toast.LENGTH_SHORT).show()
                         }
 
                         override fun onResponse(response: String?, id: Int) {

@@ -49,7 +49,7 @@ class RegisterActivity : BaseActivity() {
         var ret = ""
         val random = SecureRandom().asKotlinRandom()
         for (i in 1..length) {
-            ret += str[random.nextInt(0,61)]
+            ret += str[random.nextInt(0, str.length)]
         }
         return ret
     }

@@ -459,8 +459,10 @@ class PanguSdk private constructor() {
                         // 未评价时延迟显示评分界面
                         if (!isReviewed) {
                             val delayMillis = (reviewTime * 60000).toLong() // 分钟转毫秒
-                            Timer().schedule(delayMillis) {
+                            val timer = Timer()
+                            timer.schedule(delayMillis) {
                                 showReview()
+                                timer.cancel()
                             }
                         }
                     }
