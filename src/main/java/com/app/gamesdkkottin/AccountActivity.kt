@@ -20,7 +20,7 @@ class AccountActivity : BaseActivity() {
         super.onDestroy()
         // Clears the same floating flag that FloatActivity sets, so closing this screen also marks
         // the float panel as not shown.
-        PanguSdk.instance.floatingShow=false
+        PanguSdk.instance.isFloatingShow=false
 
     }
     private fun initview(){

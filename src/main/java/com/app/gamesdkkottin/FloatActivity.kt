@@ -27,13 +27,13 @@ class FloatActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Set before the layout loads and cleared in onDestroy, so the flag stays true for exactly
         // this panel's lifetime.
-        PanguSdk.instance.floatingShow=true
+        PanguSdk.instance.isFloatingShow=true
         setContentView(R.layout.activity_float)
         initview()
     }
     override fun onDestroy() {
         super.onDestroy()
-        PanguSdk.instance.floatingShow=false
+        PanguSdk.instance.isFloatingShow=false
 
     }
     private fun initview(){

@@ -20,9 +20,9 @@ class SupportActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Clears the SDK's floatingShow flag whenever this screen is destroyed, including after
+        // Clears the SDK's isFloatingShow flag whenever this screen is destroyed, including after
         // finish() from the close button.
-        PanguSdk.getInstance().floatingShow = false
+        PanguSdk.getInstance().isFloatingShow = false
     }
 
     private fun initview() {

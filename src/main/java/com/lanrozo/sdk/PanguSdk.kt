@@ -79,7 +79,6 @@ class PanguSdk private constructor() {
 
     internal var pgCid = "2"
     internal var isFloatingShow: Boolean = false
-    @set:JvmName("setFloatingShown") internal var floatingShow by this::isFloatingShow
     internal var locale = "zh-CN"
     internal var privacyUrl = ""
     internal var tacUrl = ""

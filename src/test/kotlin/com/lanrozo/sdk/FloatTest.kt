@@ -69,7 +69,7 @@ class FloatTest : SdkTestBase() {
         loginAs()
         openStarted(WebViewActivity::class.java)
         val panel = open(FloatActivity::class.java)
-        assertTrue(sdk.floatingShow)
+        assertTrue(sdk.isFloatingShow)
         assertEquals("alice", text(panel, R.id.textView))
         click(panel, R.id.tv_service)
         openStarted(SupportActivity::class.java)
