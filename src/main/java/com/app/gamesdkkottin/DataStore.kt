@@ -37,8 +37,6 @@ class DataStore private constructor() {
          */
         val instance: DataStore
             get() = dataStore!!
-
-        @JvmName("instance") fun getInstance() = instance
     }
 
 }

@@ -121,7 +121,7 @@ class LoginActivity : BaseActivity() {
 
                 override fun onError(call: Call?, e: Exception?, id: Int) {
                     println(e?.message)
-                    DataStore.instance!!.loginListener?.loginError(e?.message.toString())
+                    DataStore.instance.loginListener?.loginError(e?.message.toString())
                 }
 
                 override fun onResponse(response: String?, id: Int) {
@@ -136,10 +136,10 @@ class LoginActivity : BaseActivity() {
                         editor.putString("token", token)
                         editor.apply()
                         PanguSdk.instance.setGameToken(token, response)
-                        DataStore.instance!!.loginListener?.loginSuccess(response!!)
+                        DataStore.instance.loginListener?.loginSuccess(response!!)
                     } catch (e: Exception) {
                         Log.e("login", e.message.toString())
-                        DataStore.instance!!.loginListener?.loginError(response ?: e.message.toString())
+                        DataStore.instance.loginListener?.loginError(response ?: e.message.toString())
                     } finally {
                         finish()
                     }
@@ -168,7 +168,7 @@ class LoginActivity : BaseActivity() {
 
                     override fun onError(call: Call?, e: Exception?, id: Int) {
                         println(e?.message)
-                        DataStore.instance!!.loginListener?.loginError(e?.message.toString());
+                        DataStore.instance.loginListener?.loginError(e?.message.toString());
                         finish()
                     }
 
@@ -184,10 +184,10 @@ class LoginActivity : BaseActivity() {
                             val editor = preferences.edit()
                             editor.putString("token", token)
                             editor.apply()
-                            DataStore.instance!!.loginListener?.loginSuccess(response!!)
+                            DataStore.instance.loginListener?.loginSuccess(response!!)
                         } catch (e: Exception) {
                             Log.e("login", e.message.toString())
-                            DataStore.instance!!.loginListener?.loginError(response ?: e.message.toString())
+                            DataStore.instance.loginListener?.loginError(response ?: e.message.toString())
                         } finally {
                             finish()
                         }
@@ -218,7 +218,7 @@ class LoginActivity : BaseActivity() {
 
             override fun onError(call: Call?, e: Exception?, id: Int) {
                 println(e?.message)
-                DataStore.instance!!.loginListener?.loginError(e?.message.toString());
+                DataStore.instance.loginListener?.loginError(e?.message.toString());
                 finish()
 
             }
@@ -242,11 +242,11 @@ class LoginActivity : BaseActivity() {
                     val editor = preferences.edit()
                     editor.putString("token", token)
                     editor.apply()
-                    DataStore.instance!!.loginListener?.loginSuccess(response!!)
+                    DataStore.instance.loginListener?.loginSuccess(response!!)
                     finish()
                 } catch (e: Exception) {
                     Log.e("login", e.message.toString())
-                    DataStore.instance!!.loginListener?.loginError(e.message.toString())
+                    DataStore.instance.loginListener?.loginError(e.message.toString())
                     finish()
                 }
             }

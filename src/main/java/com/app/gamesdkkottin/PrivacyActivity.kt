@@ -98,9 +98,9 @@ class PrivacyActivity:BaseActivity() {
             val edit: SharedPreferences.Editor = sp.edit()
             edit.putBoolean("firstTime", false)
             edit.apply()
-            // Throws if DataStore.instance is null. The listener itself is optional.
-            if(DataStore.instance!!.startupListener!=null){
-                DataStore.instance!!.startupListener!!.onStartup()
+            // The startup listener is optional.
+            if(DataStore.instance.startupListener!=null){
+                DataStore.instance.startupListener!!.onStartup()
             }
             this@PrivacyActivity.finish()
         }

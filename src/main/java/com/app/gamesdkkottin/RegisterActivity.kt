@@ -119,8 +119,8 @@ class RegisterActivity : BaseActivity() {
                 var str = e?.message
                 System.out.println(str)
                 Toast.makeText(applicationContext, str, Toast.LENGTH_SHORT).show()
-                if (DataStore.instance!!.registerListener != null) {
-                    DataStore.instance!!.registerListener!!.registerError(str.toString())
+                if (DataStore.instance.registerListener != null) {
+                    DataStore.instance.registerListener!!.registerError(str.toString())
                 }
             }
             override fun onResponse(response: String?, id: Int) {
@@ -139,8 +139,8 @@ class RegisterActivity : BaseActivity() {
                     edit.apply()
                     PanguSdk.instance.registerEvent()
                     PanguSdk.instance.setGameToken(gameToken, response)
-                    if (DataStore.instance!!.registerListener != null) {
-                        DataStore.instance!!.registerListener!!.registerSuccess(response!!)
+                    if (DataStore.instance.registerListener != null) {
+                        DataStore.instance.registerListener!!.registerSuccess(response!!)
                     }
                     if (PanguSdk.instance.webView != null) {
                         // Pass the response as an escaped JS string literal

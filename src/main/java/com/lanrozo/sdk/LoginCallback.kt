@@ -17,7 +17,7 @@ class LoginCallback(
 ) : StringCallback() {
     override fun onError(call: Call?, e: Exception?, id: Int) {
         println(e?.message)
-        DataStore.instance?.loginListener?.loginError(e?.message.toString())
+        DataStore.instance.loginListener?.loginError(e?.message.toString())
         sdk.webView?.evaluateJavascript("javascript:onLogin(" + JSONObject.quote(e?.message) + ")") { s: String? -> }
     }
 
@@ -38,15 +38,15 @@ class LoginCallback(
                 val intent = Intent(sdk.activity, LoginActivity::class.java)
                 sdk.activity!!.startActivity(intent)
                 // data is non-null here, because a null response already fails parsing above.
-                DataStore.instance!!.loginListener?.loginError(data!!)
+                DataStore.instance.loginListener?.loginError(data!!)
                 return
             }
             val getToken = sdk.token
             sdk.setGameToken(getToken!!, data)//登陆后设置gametoken
-            DataStore.instance!!.loginListener?.loginSuccess(data!!)
+            DataStore.instance.loginListener?.loginSuccess(data!!)
         } catch (e: Exception) {
             Log.e("login", e.message.toString())
-            DataStore.instance?.loginListener?.loginError(data ?: e.message.toString())
+            DataStore.instance.loginListener?.loginError(data ?: e.message.toString())
         } finally {
             //通知WebView登录结果
             sdk.webView?.evaluateJavascript(

@@ -394,8 +394,8 @@ class PanguSdk private constructor() {
                 val reviewInfo = task.result
                 val flow = manager.launchReviewFlow(this@PanguSdk.activity!!, reviewInfo)
                 flow.addOnCompleteListener { _ ->
-                    if (DataStore.getInstance()!!.reviewListener != null) {
-                        DataStore.getInstance()!!.reviewListener!!.onReviewComplete()
+                    if (DataStore.instance.reviewListener != null) {
+                        DataStore.instance.reviewListener!!.onReviewComplete()
                     }
 
                     val editor = this@PanguSdk.activity!!.getSharedPreferences("pangusdk", Context.MODE_PRIVATE).edit()
@@ -482,23 +482,23 @@ class PanguSdk private constructor() {
 
 
     fun setLoginListener(loginListener: LoginListener?) {
-        DataStore.getInstance()!!.loginListener = loginListener
+        DataStore.instance.loginListener = loginListener
     }
 
     fun setReviewListener(reviewListener: ReviewListener?) {
-        DataStore.getInstance()!!.reviewListener = reviewListener
+        DataStore.instance.reviewListener = reviewListener
     }
 
     fun setInitListener(initListener: InitListener) {
-        DataStore.getInstance()!!.initListener = initListener
+        DataStore.instance.initListener = initListener
     }
 
     fun setStartupListener(startupListener: StartupListener) {
-        DataStore.getInstance()!!.startupListener = startupListener
+        DataStore.instance.startupListener = startupListener
     }
 
     fun setRegisterListener(registerListener: RegisterListener?) {
-        DataStore.getInstance()!!.registerListener = registerListener
+        DataStore.instance.registerListener = registerListener
     }
 
     fun hideFloatWidget() {
@@ -589,8 +589,8 @@ class PanguSdk private constructor() {
             val intent = Intent(activity, PrivacyActivity::class.java)
             activity!!.startActivity(intent)
         } else {
-            if (DataStore.getInstance()!!.startupListener != null) {
-                DataStore.getInstance()!!.startupListener!!.onStartup()
+            if (DataStore.instance.startupListener != null) {
+                DataStore.instance.startupListener!!.onStartup()
             }
         }
     }
@@ -682,8 +682,8 @@ class PanguSdk private constructor() {
                         webView!!.evaluateJavascript("javascript:onInit(${JSONObject.quote(response)})") { value: String? -> }
 
                     }
-                    if (DataStore.getInstance()!!.initListener != null) {
-                        DataStore.getInstance()!!.initListener!!.initSuccess(response)
+                    if (DataStore.instance.initListener != null) {
+                        DataStore.instance.initListener!!.initSuccess(response)
                     }
 
                 }
