@@ -126,9 +126,8 @@ class LoginActivity : BaseActivity() {
 
                 override fun onResponse(response: String?, id: Int) {
                     try {
-                        val jsonParser = JSONTokener(response)
-                        val `object` = jsonParser.nextValue() as JSONObject
-                        val result = `object`.getJSONObject("result")
+                        val json = JSONTokener(response).nextValue() as JSONObject
+                        val result = json.getJSONObject("result")
                         val token = result.getString("game_token")
                         val preferences =
                             getSharedPreferences("pangusdk", MODE_PRIVATE)
@@ -174,9 +173,8 @@ class LoginActivity : BaseActivity() {
 
                     override fun onResponse(response: String?, id: Int) {
                         try {
-                            val jsonParser = JSONTokener(response)
-                            val `object` = jsonParser.nextValue() as JSONObject
-                            val result = `object`.getJSONObject("result")
+                            val json = JSONTokener(response).nextValue() as JSONObject
+                            val result = json.getJSONObject("result")
                             val token = result.getString("game_token")
                             PanguSdk.instance.setGameToken(token, response)
                             val preferences =
@@ -225,12 +223,11 @@ class LoginActivity : BaseActivity() {
 
             override fun onResponse(response: String?, id: Int) {
                 try {
-                    val jsonParser = JSONTokener(response)
-                    val `object` = jsonParser.nextValue() as JSONObject
-                    val result = `object`.optJSONObject("result")
+                    val json = JSONTokener(response).nextValue() as JSONObject
+                    val result = json.optJSONObject("result")
                     if (result == null) {
-                        Toast.makeText(PanguSdk.instance.activity, `object`.optString("msg"), Toast.LENGTH_LONG).show()
-                        Toast.makeText(context, `object`.optString("msg"), Toast.LENGTH_LONG).show()
+                        Toast.makeText(PanguSdk.instance.activity, json.optString("msg"), Toast.LENGTH_LONG).show()
+                        Toast.makeText(context, json.optString("msg"), Toast.LENGTH_LONG).show()
                         return
                     }
 

@@ -71,10 +71,9 @@ class PayActivity: Activity() {
             finish()
         }
 
-        val wh_pay = findViewById<WebView>(R.id.webview)
         // The map is sent as extra HTTP headers on this request, not as query parameters. payUrl
         // must already be set, which PaymentActivity does before starting this screen.
-        wh_pay.loadUrl(PanguSdk.instance.payUrl, mapOf(
+        wv.loadUrl(PanguSdk.instance.payUrl, mapOf(
             "game_id" to PanguSdk.instance.id,
             "locale" to PanguSdk.instance.locale,
             "game_token" to PanguSdk.instance.token,

@@ -31,8 +31,8 @@ class PaymentActivity: Activity() {
             }
             Log.i("pay",paystr)
             // Example: orderId 123 with the first radio button checked gives
-            // PAY_URL?orderId=123&payType=3. The leading "" forces string concatenation.
-            PanguSdk.instance.payUrl = "" + PanguhyConfig.PAY_URL + "?orderId=" + PanguSdk.instance.orderId + "&payType=" + type
+            // PAY_URL?orderId=123&payType=3.
+            PanguSdk.instance.payUrl = PanguhyConfig.PAY_URL + "?orderId=" + PanguSdk.instance.orderId + "&payType=" + type
             startActivity(Intent(this, PayActivity::class.java))
             // Closing here means Back from the pay page skips this picker.
             finish()

@@ -112,7 +112,7 @@ class RegisterActivity : BaseActivity() {
      * isRandom only decides whether AccountActivity opens after success.
      */
     fun toRegister(username: String, password: String, isRandom: Boolean = false) {
-        PanguSdk.instance.register("${username}","${password}", object : StringCallback() {
+        PanguSdk.instance.register(username, password, object : StringCallback() {
 
             // The message may be null. It is still shown and forwarded to the register listener.
             override fun onError(call: Call?, e: java.lang.Exception?, id: Int) {

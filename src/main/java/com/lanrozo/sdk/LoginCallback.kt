@@ -41,8 +41,7 @@ class LoginCallback(
                 DataStore.instance.loginListener?.loginError(data!!)
                 return
             }
-            val getToken = sdk.token
-            sdk.setGameToken(getToken!!, data)//登陆后设置gametoken
+            sdk.setGameToken(sdk.token!!, data)//登陆后设置gametoken
             DataStore.instance.loginListener?.loginSuccess(data!!)
         } catch (e: Exception) {
             Log.e("login", e.message.toString())

@@ -278,15 +278,12 @@ class PanguSdk private constructor() {
     @JavascriptInterface
     @Throws(JSONException::class)
     fun postMessage(data: String) {
-        val json: Any = JSONTokener(data).nextValue()
-        val js: JSONObject = json as JSONObject
-        val jsonData = JSONObject(data)
-        println(jsonData)
+        val js = JSONTokener(data).nextValue() as JSONObject
+        println(js)
         when (js.getString("type")) {
             "pgoo_init" -> {
                 println("初始化")
-                var json = js.getJSONObject("json").toString()
-                init(json)
+                init(js.getJSONObject("json").toString())
             }
 
             "pgoo_logout" -> {
@@ -296,14 +293,12 @@ class PanguSdk private constructor() {
 
             "pgoo_pay" -> {
                 println("支付")
-                var json = js.getJSONObject("json").toString()
-                createOrder(json)
+                createOrder(js.getJSONObject("json").toString())
             }
 
             "pgoo_uploadRole" -> {
                 println("上传角色")
-                var json = js.getJSONObject("json").toString()
-                uploadRole(json)
+                uploadRole(js.getJSONObject("json").toString())
             }
 
             "pgoo_pay_close" -> {
@@ -324,10 +319,8 @@ class PanguSdk private constructor() {
     @JavascriptInterface
     @Throws(JSONException::class)
     fun init(data: String) {
-        val json: Any = JSONTokener(data).nextValue()
-        val js: JSONObject = json as JSONObject
-        val jsonData = JSONObject(data)
-        println(jsonData)
+        val js = JSONTokener(data).nextValue() as JSONObject
+        println(js)
         val appId = js.getString("appid")
         val appSecret = js.getString("appsecret")
         init(appId,appSecret);
@@ -336,10 +329,8 @@ class PanguSdk private constructor() {
     @JavascriptInterface
     @Throws(JSONException::class)
     fun createOrder(data: String) {
-        val json: Any = JSONTokener(data).nextValue()
-        val js: JSONObject = json as JSONObject
-        val jsonData = JSONObject(data)
-        println(jsonData)
+        val js = JSONTokener(data).nextValue() as JSONObject
+        println(js)
         val price = js.getInt("price")
         val productName = js.getString("productName")
         val productDesc = js.getString("productDesc")
@@ -354,10 +345,8 @@ class PanguSdk private constructor() {
     @JavascriptInterface
     @Throws(JSONException::class)
     fun uploadRole(data: String) {
-        val json: Any = JSONTokener(data).nextValue()
-        val js: JSONObject = json as JSONObject
-        val jsonData = JSONObject(data)
-        println(jsonData)
+        val js = JSONTokener(data).nextValue() as JSONObject
+        println(js)
         val serverId = js.getString("serverId")
         val serverName = js.getString("serverName")
         val role_id = js.getString("roleId")
@@ -427,9 +416,7 @@ class PanguSdk private constructor() {
                 override fun onResponse(response: String, id: Int) {
                     println(response)
                     Log.i("pgsdkconfig", response)
-                    val json: Any = JSONTokener(response).nextValue()
-
-                    val js: JSONObject = json as JSONObject
+                    val js = JSONTokener(response).nextValue() as JSONObject
 
                     isGooglePay = js.getJSONObject("result").optInt("google_pay") == 1
                     shareTitle = js.getJSONObject("result").optJSONObject("share")?.optString("title")
@@ -513,8 +500,7 @@ class PanguSdk private constructor() {
             return
         }
         println("显示悬浮窗")
-        var context: Activity = activity!!
-        EasyFloat.with(context)
+        EasyFloat.with(activity!!)
             .setLayout(R.layout.float_logo) {
                 (it.findViewById<ImageView>(R.id.bg)).setOnClickListener {
                     if (isFloatingShow) {
@@ -665,9 +651,7 @@ class PanguSdk private constructor() {
 
                 override fun onResponse(response: String, id: Int) {
                     println(response)
-                    val json: Any = JSONTokener(response).nextValue()
-
-                    val js: JSONObject = json as JSONObject
+                    val js = JSONTokener(response).nextValue() as JSONObject
                     val result = js.optJSONObject("result") ?: run {
                         login()
                         return
@@ -797,8 +781,7 @@ class PanguSdk private constructor() {
                 override fun onResponse(response: String, id: Int) {
                     println(response)
                     try {
-                        val json: Any = JSONTokener(response).nextValue()
-                        val js: JSONObject = json as JSONObject
+                        val js = JSONTokener(response).nextValue() as JSONObject
                         orderId = js.getString("result")
 
                         if (isGooglePay) {
@@ -833,9 +816,7 @@ class PanguSdk private constructor() {
 
         this@PanguSdk.token = token
         isLogin = true
-        val json: Any = JSONTokener(response).nextValue()
-
-        val js: JSONObject = json as JSONObject
+        val js = JSONTokener(response).nextValue() as JSONObject
 
         isRealVerify = js.getJSONObject("result").getJSONObject("game_user").optInt("realVerify")
         nickName = js.getJSONObject("result").getJSONObject("game_user").optString("nickName")
