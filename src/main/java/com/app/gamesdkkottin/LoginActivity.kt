@@ -33,7 +33,7 @@ class LoginActivity : BaseActivity() {
     private var username: String? = null
     private var password: String? = null
     private var registerBtn: Button? = null
-    private var layout_2: LinearLayout? = null
+    private var layout: LinearLayout? = null
     private var login_view: View? = null
     private var logintext: Button? = null
     private var deviceLoginBtn: TextView? = null
@@ -78,12 +78,12 @@ class LoginActivity : BaseActivity() {
         registerBtn = findViewById(R.id.tv_try)
         googleLoginBtn = findViewById(R.id.sign_in_button)
         if (PanguSdk.instance.googleLogin) {
-            layout_2 = findViewById<LinearLayout>(R.id.layout)
-            var layoutParams = layout_2!!.layoutParams
+            layout = findViewById<LinearLayout>(R.id.layout)
+            var layoutParams = layout!!.layoutParams
             val scale: Float = resources.displayMetrics.density
             layoutParams.height = (330 * scale).toInt()
             layoutParams.width = (300 * scale).toInt()
-            layout_2!!.layoutParams = layoutParams
+            layout!!.layoutParams = layoutParams
             googleLoginBtn!!.visibility = View.VISIBLE
         }
 

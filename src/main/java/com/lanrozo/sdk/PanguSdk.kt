@@ -167,8 +167,8 @@ class PanguSdk private constructor() {
                     Log.d(LOG_TAG, "广告点击事件发送成功")
                 }
 
-                override fun onError(i: Int, s: String) {
-                    Log.d(LOG_TAG, "Event failed to be sent:\n" + "Error code: " + i + "\n" + "Error description: " + s)
+                override fun onError(code: Int, description: String) {
+                    Log.d(LOG_TAG, "Event failed to be sent:\n" + "Error code: " + code + "\n" + "Error description: " + description)
                 }
             })
     }
@@ -186,8 +186,8 @@ class PanguSdk private constructor() {
                     Log.d(LOG_TAG, "广告浏览事件发送成功")
                 }
 
-                override fun onError(i: Int, s: String) {
-                    Log.d(LOG_TAG, "Event failed to be sent:\n" + "Error code: " + i + "\n" + "Error description: " + s)
+                override fun onError(code: Int, description: String) {
+                    Log.d(LOG_TAG, "Event failed to be sent:\n" + "Error code: " + code + "\n" + "Error description: " + description)
                 }
             })
     }
@@ -205,8 +205,8 @@ class PanguSdk private constructor() {
                     Log.d(LOG_TAG, "注册事件发送成功")
                 }
 
-                override fun onError(i: Int, s: String) {
-                    Log.d(LOG_TAG, "Event failed to be sent:\n" + "Error code: " + i + "\n" + "Error description: " + s)
+                override fun onError(code: Int, description: String) {
+                    Log.d(LOG_TAG, "Event failed to be sent:\n" + "Error code: " + code + "\n" + "Error description: " + description)
                 }
             })
     }
@@ -224,8 +224,8 @@ class PanguSdk private constructor() {
                     Log.d(LOG_TAG, "登录事件发送成功")
                 }
 
-                override fun onError(i: Int, s: String) {
-                    Log.d(LOG_TAG, "Event failed to be sent:\n" + "Error code: " + i + "\n" + "Error description: " + s)
+                override fun onError(code: Int, description: String) {
+                    Log.d(LOG_TAG, "Event failed to be sent:\n" + "Error code: " + code + "\n" + "Error description: " + description)
                 }
             })
     }
@@ -243,8 +243,8 @@ class PanguSdk private constructor() {
                     Log.d(LOG_TAG, "发起结账事件发送成功")
                 }
 
-                override fun onError(i: Int, s: String) {
-                    Log.d(LOG_TAG, "Event failed to be sent:\n" + "Error code: " + i + "\n" + "Error description: " + s)
+                override fun onError(code: Int, description: String) {
+                    Log.d(LOG_TAG, "Event failed to be sent:\n" + "Error code: " + code + "\n" + "Error description: " + description)
                 }
             })
     }
@@ -258,8 +258,8 @@ class PanguSdk private constructor() {
                 Log.d(LOG_TAG, "Launch sent successfully")
             }
 
-            override fun onError(i: Int, s: String) {
-                Log.d(LOG_TAG, "Launch failed to be sent:\n" + "Error code: " + i + "\n" + "Error description: " + s)
+            override fun onError(code: Int, description: String) {
+                Log.d(LOG_TAG, "Launch failed to be sent:\n" + "Error code: " + code + "\n" + "Error description: " + description)
             }
         })
         //设置用户ID
@@ -336,10 +336,10 @@ class PanguSdk private constructor() {
         val productDesc = js.getString("productDesc")
         val serverId = js.getString("serverId")
         val serverName = js.getString("serverName")
-        val role_id = js.getString("roleId")
-        val role_name = js.getString("roleName")
+        val roleId = js.getString("roleId")
+        val roleName = js.getString("roleName")
         val attach = js.getString("attach")
-        pay(price,productName,productDesc,serverId,serverName,role_id,role_name,attach)
+        pay(price,productName,productDesc,serverId,serverName,roleId,roleName,attach)
     }
 
     @JavascriptInterface
@@ -349,11 +349,11 @@ class PanguSdk private constructor() {
         println(js)
         val serverId = js.getString("serverId")
         val serverName = js.getString("serverName")
-        val role_id = js.getString("roleId")
-        val role_name = js.getString("roleName")
+        val roleId = js.getString("roleId")
+        val roleName = js.getString("roleName")
         val roleType = js.getInt("roleType")
         val level = js.getString("level")
-        uploadRole(serverId, serverName, role_id, role_name, roleType, level, object : StringCallback() {
+        uploadRole(serverId, serverName, roleId, roleName, roleType, level, object : StringCallback() {
             override fun onError(call: Call, e: Exception?, id: Int) {
                 println(e?.message)
             }
@@ -905,8 +905,8 @@ class PanguSdk private constructor() {
                     Log.d(LOG_TAG, "购买事件发送成功 ID:$productId 价格:" + price)
                 }
 
-                override fun onError(i: Int, s: String) {
-                    Log.d(LOG_TAG, "Event failed to be sent:\n" + "Error code: " + i + "\n" + "Error description: " + s)
+                override fun onError(code: Int, description: String) {
+                    Log.d(LOG_TAG, "Event failed to be sent:\n" + "Error code: " + code + "\n" + "Error description: " + description)
                 }
             })
 
