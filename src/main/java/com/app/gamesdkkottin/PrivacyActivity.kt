@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
 import android.text.SpannableString
@@ -34,7 +35,7 @@ class PrivacyActivity:BaseActivity() {
         val privacyUrlSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val url: String = PanguSdk.instance.privacyUrl
-                val intent = Intent("android.intent.action.VIEW")
+                val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(url)
                 startActivity(intent)
             }
@@ -42,7 +43,7 @@ class PrivacyActivity:BaseActivity() {
         val tacUrlSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val url: String = PanguSdk.instance.tacUrl
-                val intent = Intent("android.intent.action.VIEW")
+                val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(url)
                 startActivity(intent)
             }
@@ -66,7 +67,7 @@ class PrivacyActivity:BaseActivity() {
             }
             // Sets a 28 px text size over the whole English string. The other branch keeps the
             // TextView's own size.
-            contentText.setSpan(TextAppearanceSpan(null, 0, 28, null, null), 0, contentText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            contentText.setSpan(TextAppearanceSpan(null, Typeface.NORMAL, 28, null, null), 0, contentText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }else{
             contentText = SpannableString("我们将严格按照 《用户协议》 和 《隐私政策》 的说明，来保障您的个人信息安全。点击可以查看，请您务必审慎阅读，如您同意以上用户协议和隐私政策，请点击“同意”开始我们的服务，点击“拒绝”退出游戏。")
             // Each term appears twice. indexOf picks the first one, inside 《》, and the later plain

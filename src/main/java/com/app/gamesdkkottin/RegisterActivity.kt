@@ -129,7 +129,7 @@ class RegisterActivity : BaseActivity() {
                 val jsonobj = JSONTokener(response).nextValue() as JSONObject
                 val code = jsonobj.getInt("code")
 
-                if (code === 1) {
+                if (code == 1) {
                     var gameToken = jsonobj.getJSONObject("result").getString("game_token")
                     // The token goes to the "pangusdk" prefs under "token" before the SDK and
                     // listeners are told.

@@ -18,7 +18,7 @@ class LoginCallback(
     override fun onError(call: Call?, e: Exception?, id: Int) {
         println(e?.message)
         DataStore.instance.loginListener?.loginError(e?.message.toString())
-        sdk.webView?.evaluateJavascript("javascript:onLogin(" + JSONObject.quote(e?.message) + ")") { s: String? -> }
+        sdk.webView?.evaluateJavascript("javascript:onLogin(" + JSONObject.quote(e?.message) + ")") {}
     }
 
     /**
@@ -50,7 +50,7 @@ class LoginCallback(
             //通知WebView登录结果
             sdk.webView?.evaluateJavascript(
                 "javascript:onLogin(" + JSONObject.quote(data) + ")"
-            ) { s: String? -> }
+            ) {}
         }
     }
 }

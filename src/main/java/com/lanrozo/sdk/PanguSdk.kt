@@ -360,7 +360,7 @@ class PanguSdk private constructor() {
 
             override fun onResponse(response: String, id: Int) {
                 println(response)
-                webView!!.evaluateJavascript("javascript:onUploadRole(${JSONObject.quote(response)})") { value: String? -> }
+                webView!!.evaluateJavascript("javascript:onUploadRole(${JSONObject.quote(response)})") {}
 
             }
         })
@@ -541,7 +541,7 @@ class PanguSdk private constructor() {
 
     //开始游戏
     fun startGame() {
-        if (gameUrl == null || gameUrl.isBlank()) {
+        if (gameUrl.isBlank()) {
             Toast.makeText(activity, "game_url为空", Toast.LENGTH_LONG).show()
             return
         }
@@ -610,9 +610,7 @@ class PanguSdk private constructor() {
             .addHeader("locale", locale)
             .addParams("username", username)
             .addParams("password", password)
-        if (pgCid != null) {
-            builder.addParams("pgcid", pgCid)
-        }
+        builder.addParams("pgcid", pgCid)
         builder.build().execute(callback)
     }
 
@@ -663,7 +661,7 @@ class PanguSdk private constructor() {
                     }
 
                     if (webView != null) {
-                        webView!!.evaluateJavascript("javascript:onInit(${JSONObject.quote(response)})") { value: String? -> }
+                        webView!!.evaluateJavascript("javascript:onInit(${JSONObject.quote(response)})") {}
 
                     }
                     if (DataStore.instance.initListener != null) {
